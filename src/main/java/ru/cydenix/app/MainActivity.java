@@ -81,11 +81,10 @@ public class MainActivity extends BridgeActivity {
 
     // ═══ 3. Старт обновления ═══
     private void начатьОбновление(Obnovleniya.Сведения info) {
-        // Remembered before asking for permission so onResume can continue the same update after
-        // the user returns from settings.
-        ждётУстановки = info;
-
         if (!можемСтавитьФайлы()) {
+            // Remembered only while asking for permission, so onResume continues this update once
+            // after the user returns from settings, and not after every return from the installer.
+            ждётУстановки = info;
             // Просим разрешение «Установка неизвестных приложений» для нашего пакета
             попроситьРазрешение();
             return;
