@@ -1,6 +1,5 @@
 package example.updates;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,13 +132,14 @@ public class SaitObnovleniy implements Closeable {
 
     /** Читает запрос до пустой строки и отдаёт его первую строку. */
     private static String заголовок(InputStream вход) throws IOException {
-        ByteArrayOutputStream строки = new ByteArrayOutputStream();
+        StringBuilder строки = new StringBuilder();
         int б;
         while ((б = вход.read()) != -1) {
-            строки.write(б);
-            if (строки.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) break;
+            строки.append((char) б);
+            int n = строки.length();
+            if (n >= 4 && "\r\n\r\n".contentEquals(строки.subSequence(n - 4, n))) break;
         }
-        return строки.toString(StandardCharsets.US_ASCII).split("\r\n")[0];
+        return строки.toString().split("\r\n")[0];
     }
 
     @Override
