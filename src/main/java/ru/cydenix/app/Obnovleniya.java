@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -76,9 +77,10 @@ public class Obnovleniya {
 
     /** Проверить наличие обновления. Тихо ничего не делает, если не вышло. */
     public void проверить(final Слушатель слушатель) {
-        // Each call makes its own single-thread executor. Failures here are only logged and never
-        // reach the listener.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each call makes its own single-thread executor, shut down so its thread ends after the
+        // task. Failures here are only logged and never reach the listener.
+        ExecutorService исполнитель = Executors.newSingleThreadExecutor();
+        исполнитель.execute(() -> {
             try {
                 String ответ = скачатьТекст(АДРЕС_ВЕРСИИ);
                 Сведения инфо = разобратьИПроверить(ответ);
@@ -90,6 +92,7 @@ public class Obnovleniya {
                 Log.i(МЕТКА, "проверка обновления не удалась: " + ex.getMessage());
             }
         });
+        исполнитель.shutdown();
     }
 
     /** Разбираем ответ сервера и решаем, есть ли что обновлять. */
@@ -193,7 +196,8 @@ public class Obnovleniya {
     public void скачатьИУстановить(final Activity активность,
                                    final Сведения инфо,
                                    final Слушатель слушатель) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService исполнитель = Executors.newSingleThreadExecutor();
+        исполнитель.execute(() -> {
             // Every run uses the same file name in the cache dir. getUriForFile throws unless the
             // provider's path config covers this directory.
             File файл = new File(контекст.getCacheDir(), "obnovlenie.apk");
@@ -219,6 +223,7 @@ public class Obnovleniya {
                 сказатьОшибку(слушатель, "Не удалось загрузить обновление: " + ex.getMessage());
             }
         });
+        исполнитель.shutdown();
     }
 
     private void запуститьУстановщик(Activity активность, File файл, Слушатель слушатель) {
@@ -312,9 +317,10 @@ public class Obnovleniya {
         соединение.setReadTimeout(60000);
         соединение.setRequestProperty("User-Agent", "AppUpdater-Android");
         // getResponseCode connects here, so callers get a connected stream and must disconnect it
-        // themselves.
+        // themselves; on any other code it is disconnected here before the throw.
         int код = соединение.getResponseCode();
         if (код != HttpURLConnection.HTTP_OK) {
+            соединение.disconnect();
             throw new Exception("сервер ответил " + код);
         }
         return соединение;
