@@ -102,7 +102,7 @@ public class Obnovleniya {
         String имя = о.getString("versionName");
         String адрес = о.getString("apkUrl");
         String сумма = о.getString("sha256");
-        int детиское = о.optInt("minSupportedVersionCode", 1);
+        int минимум = о.optInt("minSupportedVersionCode", 1);
         boolean строго = о.optBoolean("mandatory", false);
         String подпись = о.getString("signature");
 
@@ -111,7 +111,7 @@ public class Obnovleniya {
                 + имя + "\n"
                 + адрес + "\n"
                 + сумма + "\n"
-                + детиское + "\n"
+                + минимум + "\n"
                 + (строго ? "true" : "false");
         // The signed text is the six fields joined by "\n" with no trailing newline, e.g.
         // "42\n1.4\n<url>\n<hash>\n1\nfalse"; changing the order, the separator or the boolean
@@ -143,7 +143,7 @@ public class Obnovleniya {
         // Mandatory comes either from the flag or from the installed code being below
         // minSupportedVersionCode; e.g. installed 5 with minimum 7 is mandatory even when
         // mandatory is false. The minimum defaults to 1.
-        инфо.mandatory = строго || сейчас < детиское;
+        инфо.mandatory = строго || сейчас < минимум;
         инфо.apkUrl = адрес;
         инфо.sha256 = сумма;
         // sizeBytes and releaseNotes are outside the signed text; sizeBytes only feeds the
